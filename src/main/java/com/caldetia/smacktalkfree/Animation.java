@@ -44,9 +44,6 @@ public class Animation extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void cleanup() {
 		thread.end();
-		for (Bitmap bitmap : thread.art)
-			if (bitmap != null)
-				bitmap.recycle();
 	}
 
 	public void activeButton(int index, boolean onOff) {

@@ -25,7 +25,7 @@ public class SmackTalkFree extends Activity {
     private Repeater repeater;
     private Thread repeaterThread;
     
-    private Character[] characters = new Character[4];
+    private Character[] characters = new Character[1];
     private int currentCharacter = 0;
     
     private GestureDetector gestureDetector;
@@ -234,9 +234,9 @@ public class SmackTalkFree extends Activity {
 		return true;
 	}
     public void nextCharacter() {
-    	// Wraps around the four slots of characters, so 3 goes to 0 and 0 goes back to 3 in
-    	// previousCharacter.
-    	if (currentCharacter == 3)
+    	// Wraps around the slots of characters, so the last goes to 0 and 0 goes back to the last
+    	// in previousCharacter.
+    	if (currentCharacter == characters.length - 1)
     		currentCharacter = 0;
     	else
     		currentCharacter++;
@@ -245,7 +245,7 @@ public class SmackTalkFree extends Activity {
     }
     public void previousCharacter() {
     	if (currentCharacter == 0)
-    		currentCharacter = 3;
+    		currentCharacter = characters.length - 1;
     	else
     		currentCharacter--;
     	
@@ -351,7 +351,7 @@ public class SmackTalkFree extends Activity {
 	    	if (animation == null)
 	    		return false;
 	    	
-	    	int buttonId = animation.getButtonHit((int) ev.getRawX(), (int) ev.getRawY());
+	    	int buttonId = animation.getButtonHit((int) ev.getX(), (int) ev.getY());
 	    	Log.d("SmackTalk", "Button ID is: "+buttonId);
 	    	
 	    	STEvent e = null;

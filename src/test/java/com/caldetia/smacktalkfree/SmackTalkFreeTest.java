@@ -81,7 +81,9 @@ public class SmackTalkFreeTest {
 		while (animation.getButtonHit(x, y) != button)
 			x++;
 		long now = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x + 5, y, 0));
+		MotionEvent event = MotionEvent.obtain(now, now, action, x + 5, y + 50, 0);
+		event.offsetLocation(0, -50);
+		activity.dispatchTouchEvent(event);
 		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		await(activity.eventQueue::isEmpty);
 		Thread.sleep(200);
@@ -216,6 +218,8 @@ public class SmackTalkFreeTest {
 		activity.addMeterValue(1, 2);
 		assertTrue(mouthShown());
 		activity.addMeterValue(1, 2);
+		activity.nextCharacter();
+		activity.previousCharacter();
 		activity.animationQueueFlush();
 		assertTrue(!mouthShown());
 		assertEquals("123457", buttonsHit());
