@@ -52,7 +52,7 @@ public class SmackTalkFree extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
                	
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         
         gestureDetector = new GestureDetector(this, new AnimationGestureListener());
         
