@@ -161,8 +161,7 @@ public class SmackTalkFree extends Activity {
     }
     public void addMeterValue(float recordingValue,float maxRecordingValue) {
     	if (animation != null) {
-    		Animation.AnimationThread animationThread = animation.getThread(); 
-    		animationThread.addMeterValue(recordingValue, maxRecordingValue);
+    		animation.getThread().addMeterValue(recordingValue, maxRecordingValue);
     	}
     }
     public void animationQueueFlush() {
@@ -305,14 +304,12 @@ public class SmackTalkFree extends Activity {
     	// one on return.
     	stopRepeater();
     	
-    	Intent latestIntent = new Intent("com.caldetia.smacktalkfree.info");
-    	startActivityForResult(latestIntent,1);
+    	startActivityForResult(new Intent("com.caldetia.smacktalkfree.info"),1);
     }
     public void moreButton() {
     	stopRepeater();
     	
-    	Intent latestIntent = new Intent("com.caldetia.smacktalkfree.more");
-    	startActivityForResult(latestIntent,1);
+    	startActivityForResult(new Intent("com.caldetia.smacktalkfree.more"),1);
     }
     
     /** Show or hide animation panel */
